@@ -32,10 +32,12 @@ class Config(context: Context) {
             .apply()
     }
 
-    /** A random id made on first use and kept. */
+    /** A random id made on first use and kept; the lock keeps two threads from making two. */
     val deviceId: String
-        get() = prefs.getString(KEY_DEVICE_ID, null)
-            ?: UUID.randomUUID().toString().also { prefs.edit().putString(KEY_DEVICE_ID, it).apply() }
+        get() = synchronized(Companion) {
+            prefs.getString(KEY_DEVICE_ID, null)
+                ?: UUID.randomUUID().toString().also { prefs.edit().putString(KEY_DEVICE_ID, it).apply() }
+        }
 
     var locationStrategy: String
         get() = prefs.getString(KEY_STRATEGY, null) ?: LocationTracker.STRATEGY_NETWORK
