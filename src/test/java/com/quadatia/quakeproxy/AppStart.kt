@@ -1,7 +1,6 @@
 package com.quadatia.quakeproxy
 
 import android.app.Notification
-import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -37,16 +36,7 @@ class AppStart {
         activity.requireViewById<android.view.View>(R.id.save).performClick()
 
         // Allow location as the user would: coarse first, then background.
-        repeat(2) {
-            activity.requireViewById<android.view.View>(R.id.allow_location).performClick()
-            val request = shadowOf(activity).lastRequestedPermission
-            shadowOf(app).grantPermissions(*request.requestedPermissions)
-            activity.onRequestPermissionsResult(
-                request.requestCode,
-                request.requestedPermissions,
-                intArrayOf(PackageManager.PERMISSION_GRANTED)
-            )
-        }
+        repeat(2) { allowLocation(activity) }
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
             Location(LocationManager.NETWORK_PROVIDER).apply {
                 latitude = 37.7749
