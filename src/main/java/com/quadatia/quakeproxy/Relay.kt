@@ -150,7 +150,8 @@ object Relay {
         }
         executor.execute {
             try {
-                drainLines(ctx, RelayIdentity.of(config), f, lines)
+                // Read again on the worker: a delivery ahead of it may have queued a record since.
+                drainLines(ctx, RelayIdentity.of(config), f, synchronized(this) { f.readLines().filter { it.isNotBlank() } })
             } finally {
                 draining = false
             }

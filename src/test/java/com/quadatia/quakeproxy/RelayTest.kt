@@ -14,15 +14,19 @@ class RelayTest {
     fun setUp() = newProcess()
 
     @Test
-    fun failingDeliveryIsTriedSixTimesThenQueued() {
-        RelayPeer { 503 }.use { peer ->
+    fun failingDeliveryIsTriedSixTimesThenQueuedBesideAWaitingDrain() {
+        RelayPeer { if (it.getString("title") == "earlier") 200 else 503 }.use { peer ->
             Config(app).saveRelay(peer.url, "secret")
+            pendingFile().writeText(queuedRecord("earlier") + "\n")
             Relay.send(app, QuakeEvent("notification", "Earthquake alert", "Shaking", emptyList()))
-            waitFor("the queue", timeoutMs = 60_000) { eventsOf("queued").isNotEmpty() }
+            // The drain waits on the worker behind the delivery, which queues its record meanwhile.
+            Relay.drainQueue(app)
+            waitFor("the drain", timeoutMs = 60_000) { eventsOf("relay_retry").size == 2 }
+            waitFor("the rewrite") { Relay.pendingCount(app) == 1 }
 
             assertEquals((0..5).toList(), eventsOf("relay").map { it.getInt("attempt") })
-            assertEquals(6, peer.bodies.size)
-            assertEquals(1, Relay.pendingCount(app))
+            assertEquals(List(6) { "Earthquake alert" } + listOf("earlier", "Earthquake alert"),
+                peer.bodies.map { it.getString("title") })
             assertEquals("Earthquake alert", JSONObject(pendingFile().readLines().single()).getString("title"))
         }
     }
