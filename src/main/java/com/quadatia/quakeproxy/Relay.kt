@@ -262,12 +262,15 @@ object Relay {
             setRequestProperty("Content-Type", "application/json; charset=utf-8")
         }
         val body = json.toString().toByteArray(Charsets.UTF_8)
-        conn.outputStream.use { it.write(body) }
-        val code = conn.responseCode
-        // Only the drain passes a sink; deliver never reads the error body.
-        if (errorSink != null && code !in 200..299) errorSink.append(apiError(conn))
-        conn.disconnect()
-        return code
+        try {
+            conn.outputStream.use { it.write(body) }
+            val code = conn.responseCode
+            // Only the drain passes a sink; deliver never reads the error body.
+            if (errorSink != null && code !in 200..299) errorSink.append(apiError(conn))
+            return code
+        } finally {
+            conn.disconnect()
+        }
     }
 
     private fun apiError(conn: HttpURLConnection): String = try {
