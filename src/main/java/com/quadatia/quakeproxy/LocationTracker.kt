@@ -247,7 +247,7 @@ object LocationTracker {
         request(context, LocationManager.PASSIVE_PROVIDER, 0L, passiveListener)
     }
 
-    private fun passiveAvailable(): Boolean = Build.VERSION.SDK_INT >= 31
+    private fun passiveAvailable(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
 
     // ---- listeners ----
 
@@ -345,7 +345,7 @@ object LocationTracker {
         if (modeReceiverRegistered) return
         try {
             val filter = IntentFilter(LocationManager.MODE_CHANGED_ACTION)
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // From API 33 a runtime receiver must declare its export flag. This one takes
                 // broadcasts only from the system and this app.
                 context.registerReceiver(modeReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
